@@ -801,14 +801,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // Show a notification to the system UI that we're downloading something
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // The foreground notification is shown, and activeDownloads raised, before the checks
-        // below, so a request that finds the file cached, has an empty URI or no network still
-        // counts as an active download.
-        showForegroundNotification(notification);
-
         // Don't attempt it unless we have instantiated the cache
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless it is to be overwritten, use the cached file if it is there
@@ -836,6 +828,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
             // Only download when the checker allows it
             if (NetworkChecker.isAvailable()) {
+                // Show a notification to the system UI that we're downloading something
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                showForegroundNotification(notification);
+
                 // Update the item, so other requests know we
                 // are working on it
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -920,8 +917,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return true;
             }
         }
-        // False means there was no cache map, the URI was empty or the network check failed; the
-        // notification count was still raised in that case.
+        // False means there was no cache map, the URI was empty or the network check failed
         return false;
     }
 

@@ -282,6 +282,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (originalPlaylist != null)? originalPlaylist.id: null);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -425,7 +426,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -436,7 +437,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -448,7 +449,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -458,7 +459,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
         intent.setAction(PREFIX + BROADCAST_SAVE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -472,7 +473,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

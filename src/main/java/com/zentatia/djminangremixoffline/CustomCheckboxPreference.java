@@ -32,9 +32,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder)
+    public final void onBindViewHolder(PreferenceViewHolder holder)
     {
-        super.a(holder);
+        super.onBindViewHolder(holder);
 
         // Some layouts have no title view, in which case findViewById returns null and the title
         // is left untouched.
