@@ -20,6 +20,18 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Read a cache map from a file
+     */
+    static AudioCacheMap readMap(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.zentatia.djminangremixoffline.extra.FILENAME");
@@ -30,13 +42,8 @@ public class AudioCacheLoader extends IntentService {
             action = "com.zentatia.djminangremixoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } else {
             try {
-                InputStream in = new FileInputStream(file);
-                try {
-                    // Registered before LOADED, so receivers find the map by its filename
-                    AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(in));
-                } finally {
-                    in.close();
-                }
+                // Registered before LOADED, so receivers find the map by its filename
+                AudioCacheService.registerCacheMap(filename, readMap(file));
                 action = "com.zentatia.djminangremixoffline.AudioCacheLoader.broadcast.LOADED";
             } catch (IOException e) {
                 action = "com.zentatia.djminangremixoffline.AudioCacheLoader.broadcast.ERROR";

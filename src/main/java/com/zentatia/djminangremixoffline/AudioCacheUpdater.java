@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /*
     Records a finished download in a cache map other than the current one:
@@ -40,7 +38,10 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                 if (map == null) {
-                    map = readMap(filename);
+                    File file = getFileStreamPath(filename);
+                    // An empty map when the cache has no file yet
+                    map = file.exists() ? AudioCacheLoader.readMap(file)
+                            : new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
                 map.setPath(key, intent.getStringExtra("com.zentatia.djminangremixoffline.extra.PATH"));
                 map.setPersisted(key, true);
@@ -59,24 +60,5 @@ public class AudioCacheUpdater extends IntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(bcast);
         }
         stopForeground(true);
-    }
-
-    /**
-     * Read a cache map from its file
-     *
-     * @param filename Cache filename
-     * @return The map in the file, or an empty map when there is no file
-     */
-    private AudioCacheMap readMap(String filename) throws IOException {
-        File file = getFileStreamPath(filename);
-        if (!file.exists()) {
-            return new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        }
-        InputStream in = new FileInputStream(file);
-        try {
-            return AudioCacheMap.read(in);
-        } finally {
-            in.close();
-        }
     }
 }

@@ -41,6 +41,12 @@ public class FileDownloader extends IntentService {
         return bcast;
     }
 
+    private static Intent progress(Intent request, long bytes, long total) {
+        return reply(request, "com.zentatia.djminangremixoffline.FileDownloader.broadcast.PROGRESS")
+                .putExtra("com.zentatia.djminangremixoffline.extra.PROGRESS_BYTES", bytes)
+                .putExtra("com.zentatia.djminangremixoffline.extra.TOTAL_BYTES", total);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -90,9 +96,7 @@ public class FileDownloader extends IntentService {
                         bytes += count;
                         if (bytes - reported >= PROGRESS_STEP) {
                             reported = bytes;
-                            broadcastManager.sendBroadcast(reply(intent, "com.zentatia.djminangremixoffline.FileDownloader.broadcast.PROGRESS")
-                                    .putExtra("com.zentatia.djminangremixoffline.extra.PROGRESS_BYTES", bytes)
-                                    .putExtra("com.zentatia.djminangremixoffline.extra.TOTAL_BYTES", total));
+                            broadcastManager.sendBroadcast(progress(intent, bytes, total));
                         }
                     }
                 } finally {
@@ -102,9 +106,7 @@ public class FileDownloader extends IntentService {
                 in.close();
             }
             // The final count, so every download reports progress at least once
-            broadcastManager.sendBroadcast(reply(intent, "com.zentatia.djminangremixoffline.FileDownloader.broadcast.PROGRESS")
-                    .putExtra("com.zentatia.djminangremixoffline.extra.PROGRESS_BYTES", bytes)
-                    .putExtra("com.zentatia.djminangremixoffline.extra.TOTAL_BYTES", total));
+            broadcastManager.sendBroadcast(progress(intent, bytes, total));
 
             if (!partFile.renameTo(toFile)) {
                 throw new IOException("Unable to rename to " + toPath);
