@@ -320,10 +320,10 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the original playlist, while receivers get the
-                            // new one through the broadcast. That broadcast also replaces
-                            // currentPlaylist before any save.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService and, through the broadcast, the receivers get the
+                            // expanded playlist. That broadcast also replaces currentPlaylist
+                            // before any save.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 broadcastPlaylistExpanded(playlist);

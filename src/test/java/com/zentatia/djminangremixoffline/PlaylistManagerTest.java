@@ -2,6 +2,7 @@ package com.zentatia.djminangremixoffline;
 
 import static com.zentatia.djminangremixoffline.Audioplayer_1602607795_b43cc2acab_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,7 @@ public class PlaylistManagerTest
         setCurrentPlaylist(playlist());
         assertEquals("[PLAYLIST_EXPANDED null null p1, PLAYLIST_SAVED null playlist.json null]", run(expandIntent(true)));
         Playlist expanded = getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Mix", expanded.title);
         assertEquals(3, expanded.tracks.size());
         Playlist.Track track = expanded.tracks.get(1);
