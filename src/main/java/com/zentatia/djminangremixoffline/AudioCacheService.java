@@ -615,12 +615,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     // Last time we saved the audio cache map
     private long lastSavedTime;
 
+    // When the running save started; changes made after it count as unsaved
+    private long savingStartTime;
+
     /**
      * @return True if the cache map changed since it was last saved
      */
     private boolean hasUnsavedChanges() {
         // Both times come from System.currentTimeMillis(); a change made in the same millisecond
-        // as the save counts as saved.
+        // as the save started counts as saved.
         return (lastUpdateTime > lastSavedTime);
     }
 
@@ -653,8 +656,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             registerCacheMap(filename, map);
             intent.putExtra("com.zentatia.djminangremixoffline.extra.FILENAME", filename);
 
-            // Note what filename we are saving
+            // Note what filename we are saving, and when
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             // startForegroundService requires the started service to call startForeground soon
             // after; starting it as a plain service could be refused in the background on newer
@@ -700,6 +704,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     // Start the loader to read the cache from disk
     final void startLoader(String filename) {
+        // A load of the file being saved waits until the save has finished
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename)) {
+            queuedLoadFilename = filename;
+            return;
+        }
         // A load of the file already being loaded is ignored, so a repeated request does not start
         // a second loader.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
@@ -953,12 +962,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         // Don't attempt it unless we have instantiated the cache
         if (cacheMap != null &&
-            filename != null && filename.length() > 0 &&
-            NetworkChecker.isAvailable()) {
+            filename != null && filename.length() > 0) {
             // Only proceed if the file is in the cache already
             if (cacheMap.isCached(filename)) {
-                // Find the item's file
+                // Find the item's file, and keep the map: onDestroy may clear cacheMap first
                 final String path = cacheMap.getPath(filename);
+                final AudioCacheMap map = cacheMap;
 
                 // Skip items without a path
                 if (path != null && path.length() > 0) {
@@ -975,8 +984,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             public final void onComplete(boolean success) {
                                 if (success) {
                                     // De-mark the item
-                                    cacheMap.setPersisted(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                    map.setPersisted(filename, false);
+                                    map.setStatus(filename, CacheItem.Status.READY);
 
                                     // Send a broadcast about this deletion
                                     broadcastDeleted(filename, path);
@@ -1190,7 +1199,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // broadcast from an older save cannot clear the current saving state.
                 if (filename != null && filename.equals(savingFilename)) {
                     // Remember when we last saved out the audio cache
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
                     // Broadcast that the save's done
                     Intent bcast = new Intent();
@@ -1770,6 +1779,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         broadcastLoaded(newFilename);
 
                         // We're done with the loading for this filename
+                        loadingFilename = "";
+                    }
+
+                    // A merge load, or a load of a cache that is not current, is done too
+                    if (newFilename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
 

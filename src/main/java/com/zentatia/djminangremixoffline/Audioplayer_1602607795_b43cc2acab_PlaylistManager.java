@@ -145,6 +145,10 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
                 service.setStatus(PlaylistStatus.STALE);
             }
         }
+        else if (loadTask.state == Playlist.PlaylistLoader.State.FAILED)
+        {
+            service.setStatus(PlaylistStatus.ERROR_LOADING);
+        }
 
         return result;
     }

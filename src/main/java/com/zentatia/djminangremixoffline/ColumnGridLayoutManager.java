@@ -21,6 +21,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected int spanCount;
     /**
+     * The count given to the constructor, the one the reference width is meant for.
+     */
+    protected final int referenceSpanCount;
+    /**
      * Held weakly so the manager does not keep a detached view alive. It holds null while
      * detached.
      */
@@ -29,6 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        referenceSpanCount = spanCount;
     }
 
     protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener
@@ -82,8 +87,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             final int recyclerWidth = view.getWidth();
             // For example, a reference width of 1200 with 3 spans gives a card width of 400. On a
             // 1800-wide view, 4 spans gives a difference of 50 and 5 spans gives 40, so 5 is
-            // chosen unless a later count is closer.
-            final int cardWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
+            // chosen unless a later count is closer. The given count, not one already widened,
+            // sets the card width, so a recomputation keeps the count.
+            final int cardWidth = DisplayUtils.getReferenceWidth(context) / referenceSpanCount;
 
             // try up to nine wider span counts and keep the one whose column width is closest to the card width
             int bestDiff = Integer.MAX_VALUE;

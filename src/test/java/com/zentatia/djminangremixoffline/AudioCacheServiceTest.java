@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -147,7 +150,16 @@ public class AudioCacheServiceTest {
         assertEquals("cache", started.getStringExtra(P + "extra.FILENAME"));
     }
 
+    @Implements(NetworkChecker.class)
+    public static class ShadowOffline {
+        @Implementation
+        protected static boolean isAvailable() {
+            return false;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowOffline.class)
     public void deleteActionDeletesTheFileInTheBackgroundAndResetsTheItem() throws Exception {
         Intent delete = new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", URI);
         ServiceController<AudioCacheService> controller =

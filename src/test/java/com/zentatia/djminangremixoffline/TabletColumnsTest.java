@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,7 +20,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class TabletColumnsTest
 {
-    private static int spanCountOnScreen()
+    // The span count once laid out, then once detached and attached again
+    private static String spanCountOnScreen()
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
@@ -28,7 +30,11 @@ public class TabletColumnsTest
         // Attached before its first layout: the width is 0 until the layout is done
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        int first = manager.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        return first + " " + manager.getSpanCount();
     }
 
     @Test
@@ -36,21 +42,21 @@ public class TabletColumnsTest
     public void landscapeTabletWidensToColumnsNearTheCardWidth()
     {
         // The reference width 800 with 2 spans gives cards of 400; 1280 / 3 is the closest.
-        assertEquals(3, spanCountOnScreen());
+        assertEquals("3 3", spanCountOnScreen());
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-port-mdpi")
     public void portraitTabletKeepsTheGivenCount()
     {
-        assertEquals(2, spanCountOnScreen());
+        assertEquals("2 2", spanCountOnScreen());
     }
 
     @Test
     @Config(qualifiers = "sw360dp-w640dp-h360dp-land-mdpi")
     public void phoneKeepsTheGivenCount()
     {
-        assertEquals(2, spanCountOnScreen());
+        assertEquals("2 2", spanCountOnScreen());
     }
 
     @Test
