@@ -136,7 +136,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
             // limit, a playlist 25 hours old is STALE and null is returned.
             if ((timeToLive <= 0) || ((age >= 0) && (age <= timeToLive)))
             {
-                result = new com.zentatia.djminangremixoffline.Playlist(loadTask, service);
+                result = new Playlist(loadTask, service);
                 service.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -160,7 +160,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_PREFIX, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_STATUS))
         {
             result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -404,7 +404,7 @@ public class Audioplayer_1602607795_b43cc2acab_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
