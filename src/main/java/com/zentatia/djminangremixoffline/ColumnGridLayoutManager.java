@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -49,17 +48,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout()
         {
             // The listener removes itself first, so it runs only once per deferred computation.
-            final View v = this.view;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                //noinspection deprecation
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            //noinspection deprecation
             else
             {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.view.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) view.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -95,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int bestDiff = Integer.MAX_VALUE;
             int bestSpanCount = spanCount;
             int previousDiff = Integer.MAX_VALUE;
-            for (int i = 0, size = 9; i < size; i++)
+            for (int i = 0; i < 9; i++)
             {
                 final int trySpanCount = spanCount + i;
                 final int columnWidth =  recyclerWidth / trySpanCount;
