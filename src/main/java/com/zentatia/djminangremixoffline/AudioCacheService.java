@@ -848,10 +848,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 // It's fine to call this if the cache dir already
                 // exists
-                File mkdirs = new File(cacheMap.getDirectory());
+                File directory = new File(cacheMap.getDirectory());
                 // mkdirs returns false when the directory already exists; the result is ignored on
                 // purpose here.
-                mkdirs.mkdirs();
+                directory.mkdirs();
 
                 // Create the item's path and store it in the cache right away
                 String toPath = cacheMap.createPath(fromUri);
